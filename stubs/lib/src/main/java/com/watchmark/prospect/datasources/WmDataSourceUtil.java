@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the data source lookup of the maker's library (not served): maps a data source
+ * name to a JDBC URL on this machine. The setting is the system property "wm.datasource.url", a
+ * URL pattern in which {0} stands for the data source name.
+ */
+package com.watchmark.prospect.datasources;
+
+import com.watchmark.common.exception.LocalizedException;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.text.MessageFormat;
+
+public final class WmDataSourceUtil {
+	public static final String URL_PROPERTY = "wm.datasource.url";
+	public static final String DEFAULT_URL = "jdbc:h2:mem:{0};DB_CLOSE_DELAY=-1";
+
+	private WmDataSourceUtil() {
+	}
+
+	public static String getUrl(String dataSourceName) {
+		return MessageFormat.format(System.getProperty(URL_PROPERTY, DEFAULT_URL), dataSourceName);
+	}
+
+	/**
+	 * A new connection with auto-commit off; the caller commits and closes it.
+	 */
+	public static Connection getConnection(String dataSourceName) throws LocalizedException {
+		try {
+			Connection connection = DriverManager.getConnection(getUrl(dataSourceName));
+			connection.setAutoCommit(false);
+			return connection;
+		} catch (SQLException e) {
+			throw new LocalizedException("datasource.connect.error", dataSourceName, e.getMessage());
+		}
+	}
+}

@@ -27,10 +27,6 @@ public class LocalizedException extends Exception {
 		this.arguments = null;
 	}
 
-	public String getKey() {
-		return key;
-	}
-
 	/**
 	 * The bundle text of the key formatted with the arguments, or the key itself when the bundle
 	 * has no such key.

@@ -1,16 +1,18 @@
 /*
  * Stand-in for the data source lookup of the maker's library (not served): maps a data source
- * name to a JDBC URL on this machine. The setting is the system property "wm.datasource.url", a
- * URL pattern in which {0} stands for the data source name.
+ * name to a database of the Oracle stand-in on this machine. The setting is the system property
+ * "wm.datasource.url", an H2 URL pattern in which {0} stands for the data source name; by default
+ * an in-memory database that lives as long as the JVM.
  */
 package com.watchmark.prospect.datasources;
 
 import com.watchmark.common.exception.LocalizedException;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.text.MessageFormat;
+
+import standin.oracle.OracleStandIn;
 
 public final class WmDataSourceUtil {
 	public static final String URL_PROPERTY = "wm.datasource.url";
@@ -28,7 +30,7 @@ public final class WmDataSourceUtil {
 	 */
 	public static Connection getConnection(String dataSourceName) throws LocalizedException {
 		try {
-			Connection connection = DriverManager.getConnection(getUrl(dataSourceName));
+			Connection connection = OracleStandIn.connect(getUrl(dataSourceName));
 			connection.setAutoCommit(false);
 			return connection;
 		} catch (SQLException e) {

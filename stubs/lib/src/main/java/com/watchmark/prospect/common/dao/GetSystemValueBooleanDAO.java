@@ -13,7 +13,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 public final class GetSystemValueBooleanDAO {
-	private static final String SQL = "SELECT value FROM wm_system_values WHERE name = ?";
+	private static final String SQL = "SELECT value_text FROM wm_system_values WHERE value_name = ?";
 
 	private GetSystemValueBooleanDAO() {
 	}

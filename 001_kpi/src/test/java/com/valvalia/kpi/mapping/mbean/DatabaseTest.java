@@ -2,44 +2,20 @@ package com.valvalia.kpi.mapping.mbean;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.valvalia.kpi.SampleDatabase;
 import com.valvalia.kpi.mapping.persistence.PersistenceManagerImpl;
 import com.valvalia.kpi.mapping.service.UDCImpExpData;
 import com.watchmark.common.exception.LocalizedException;
-import com.watchmark.common.util.LocalizedMessageReader;
-import com.watchmark.prospect.datasources.WmDataSourceUtil;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.util.UUID;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The service's SQL against the sample dictionary of the database stand-in.
  */
-public class DatabaseTest {
-	private final String dataSource = "db-" + UUID.randomUUID();
-	private Connection connection;
-
-	@Before
-	public void open() throws Exception {
-		connection = WmDataSourceUtil.getConnection(dataSource);
-	}
-
-	@After
-	public void close() throws Exception {
-		connection.close();
-	}
-
-	private static String message(String key, Object... args) {
-		return LocalizedMessageReader.getMessage(key, args);
-	}
+public class DatabaseTest extends SampleDatabase {
 
 	@Test
 	public void validateLoadmapListsUnmappedTrafficColumnsBeforeNCColumns() throws Exception {
@@ -64,7 +40,7 @@ public class DatabaseTest {
 
 	@Test
 	public void deleteUDCRefusesWhileAnotherFieldDependsOnIt() throws Exception {
-		connection.createStatement().execute("INSERT INTO wmd_dict_field_depend VALUES (302, 301, 1)");
+		execute("INSERT INTO wmd_dict_field_depend VALUES (302, 301, 1)");
 		KPICacheService service = new KPICacheService();
 		try {
 			service.deleteUDC(connection, 301, "Cell", "udc_traffic");
@@ -77,11 +53,5 @@ public class DatabaseTest {
 		service.deleteUDC(connection, 302, "Cell", "udc_double");
 		assertEquals(0, count("SELECT COUNT(*) FROM wmd_dict_field WHERE field_id = 302"));
 		assertEquals(0, count("SELECT COUNT(*) FROM wmd_dict_field_depend WHERE parent_field_id = 302"));
-	}
-
-	private int count(String sql) throws Exception {
-		ResultSet rs = connection.createStatement().executeQuery(sql);
-		assertFalse(!rs.next());
-		return rs.getInt(1);
 	}
 }

@@ -902,6 +902,7 @@ public class KPIMappingServiceImpl {
                     kpiExpression, dependencies, parsed.overridenAggregationType, parsedExpression);
             candidates[i].setSource(udcExpression); //Make in-memory field valid too
         }
+        persistenceManager.clearBatchStatements();
 
         persistenceManager.renameUDCField(renamed, fieldName);
         return candidates;

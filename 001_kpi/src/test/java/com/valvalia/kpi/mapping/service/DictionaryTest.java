@@ -33,7 +33,7 @@ public class DictionaryTest extends SampleDatabase {
 		File file = folder.newFile("udcs.xml");
 		assertEquals(2, new KPICacheService().dumpUDC(file.getPath(), dataSource));
 		String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-		assertTrue(xml, xml.contains("[Cell]![traffic] * 2") && xml.contains("[Cell]![&amp;udc_traffic] + [Cell]![drop_rate]"));
+		assertTrue(xml, xml.contains("[Cell]![traffic] * 2") && xml.contains("[Cell]![udc_traffic] + [Cell]![drop_rate]"));
 		assertTrue(xml, xml.contains("5F0B7C2E-3A41-4D8E-9C6B-2E7A1F000301"));
 		assertEquals(2, xml.split("GSM").length - 1);
 		assertEquals(1, xml.split("UMTS").length - 1);

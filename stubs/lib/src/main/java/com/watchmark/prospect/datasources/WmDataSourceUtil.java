@@ -26,13 +26,11 @@ public final class WmDataSourceUtil {
 	}
 
 	/**
-	 * A new connection with auto-commit off; the caller commits and closes it.
+	 * A new connection in JDBC's default auto-commit mode; the caller closes it.
 	 */
 	public static Connection getConnection(String dataSourceName) throws LocalizedException {
 		try {
-			Connection connection = OracleStandIn.connect(getUrl(dataSourceName));
-			connection.setAutoCommit(false);
-			return connection;
+			return OracleStandIn.connect(getUrl(dataSourceName));
 		} catch (SQLException e) {
 			throw new LocalizedException("datasource.connect.error", dataSourceName, e.getMessage());
 		}

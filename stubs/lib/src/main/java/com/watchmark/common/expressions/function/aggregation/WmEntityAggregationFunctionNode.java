@@ -1,17 +1,19 @@
 /*
- * Stand-in for the expression library's entity aggregation function (the library is not served).
+ * Stand-in for the expression library's entity aggregation function (the library is not served):
+ * "esum(x)" aggregates x over the entities below the focal one.
  */
 package com.watchmark.common.expressions.function.aggregation;
 
 import com.watchmark.common.expressions.WmExpNode;
 import com.watchmark.common.expressions.kpi.WmExpCacheParser;
 
-public class WmEntityAggregationFunctionNode extends WmExpNode {
+public class WmEntityAggregationFunctionNode extends WmAggregationFunctionNode {
 	public WmEntityAggregationFunctionNode(String functionName, String aggregation) {
-		throw new UnsupportedOperationException("WmEntityAggregationFunctionNode");
+		super(functionName, aggregation);
 	}
 
+	/** This function around the whole calculation. */
 	public WmExpNode pushBeforeEntityAggregator(WmExpCacheParser parser, WmExpNode tree) {
-		throw new UnsupportedOperationException("pushBeforeEntityAggregator");
+		return around(tree, getName(), getAggregation());
 	}
 }

@@ -155,13 +155,18 @@ public class KPICacheServiceTest extends SampleDatabase {
 	}
 
 	@Test
-	public void addKPIAggregatorsStoresTheAggregatedExpressions() throws Exception {
+	public void addKPIAggregatorsStoresVariantsThatCreateUDCRecompiles() throws Exception {
 		sync();
 		KPICacheDictionary dictionary = new KPICacheDictionary(connection);
-		WmCalcField peak = new WmCalcField("drop_rate", dictionary.findEntity("Cell"), "[Cell]![drops] / [Cell]![attempts]", AggregationType.make("maxmax"), 0);
-		peak.setFieldId(201);
+		WmCalcField peak = new WmUDCField("udc_traffic", dictionary.findEntity("Cell"), "[Cell]![traffic] / [Cell]![drops]", AggregationType.make("maxmax"), 0, null, null);
+		peak.setFieldId(301);
 		new KPIMappingServiceImpl(connection).addKPIAggregators(dictionary, new WmCalcField[] { peak });
-		assertEquals("emax(tsum([CELL]![drops]) / tsum([CELL]![attempts]))",
-				queryString("SELECT expression FROM wmd_kpi_cache_expr WHERE field_id = 201 AND aggr_type = 'X'"));
+		String variant = "SELECT expression FROM wmd_kpi_cache_expr WHERE field_id = 301 AND aggr_type = 'X'";
+		assertEquals("emax(tavg([CELL]![traffic]) / tsum([CELL]![drops]))", queryString(variant));
+
+		UDCImpExpData update = udc("udc_traffic", "[Cell]![traffic] * 3");
+		update.setAggregator("avgavg");
+		service.createUDC(connection, update, 1, 301, new String[] { "GSM" });
+		assertEquals("emax(tavg([CELL]![traffic]) * 3)", queryString(variant));
 	}
 }

@@ -21,7 +21,7 @@ public final class WmDataSourceUtil {
 	private WmDataSourceUtil() {
 	}
 
-	public static String getUrl(String dataSourceName) {
+	private static String getUrl(String dataSourceName) {
 		return MessageFormat.format(System.getProperty(URL_PROPERTY, DEFAULT_URL), dataSourceName);
 	}
 

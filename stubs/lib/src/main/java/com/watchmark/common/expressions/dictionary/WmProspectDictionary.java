@@ -33,7 +33,7 @@ import org.apache.log4j.Logger;
 public abstract class WmProspectDictionary implements WmExpDictionary {
 	private static final Logger trace = Logger.getLogger(WmProspectDictionary.class);
 	/** The field that tells an entity's vendor. */
-	public static final String VENDOR_FIELD = "vendor";
+	private static final String VENDOR_FIELD = "vendor";
 
 	private static final String FIELD_SQL = "SELECT df.field_id, df.field_type, df.table_column, t.table_name, t.is_time_series, "
 			+ "df.field_aggregator, g.frequency_id, df.field_datatype, fctrl.file_type "

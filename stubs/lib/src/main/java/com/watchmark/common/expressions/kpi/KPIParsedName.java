@@ -1,13 +1,12 @@
 /*
  * Stand-in for the expression library's parsed KPI name (the library is not served): the name as
- * written, its vendor-neutral name and its vendor.
+ * written, its vendor-neutral name and its vendor id.
  */
 package com.watchmark.common.expressions.kpi;
 
 public class KPIParsedName {
 	public final String kpiName;
 	public final String vnName;
-	public final String vendorName;
 	public final int vendorId;
 
 	/** A vendor-neutral name: its own vnName, vendor 0. */
@@ -16,14 +15,14 @@ public class KPIParsedName {
 	}
 
 	/**
-	 * A null vnName means the name is its own vendor-neutral name. The prefix (the vendor part
-	 * as written, e.g. "Nokia."), the qualifier and the technology are not used by this stand-in.
+	 * A null vnName means the name is its own vendor-neutral name. The prefix (the vendor part as
+	 * written, e.g. "Nokia."), the qualifier, the vendor name and the technology are not kept by
+	 * this stand-in.
 	 */
 	public KPIParsedName(String kpiName, String vnName, String prefix, String qualifier, String vendorName,
 			String technology, int vendorId) {
 		this.kpiName = kpiName;
 		this.vnName = vnName == null ? kpiName : vnName;
-		this.vendorName = vendorName;
 		this.vendorId = vendorId;
 	}
 }

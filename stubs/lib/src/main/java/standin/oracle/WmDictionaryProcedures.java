@@ -5,8 +5,6 @@
  */
 package standin.oracle;
 
-import java.io.IOException;
-import java.io.Reader;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -22,7 +20,7 @@ public final class WmDictionaryProcedures {
 	 * expression, when given, as the expression of its aggregation in wmd_kpi_cache_expr.
 	 */
 	public static void updateKpiCache(Connection c, Integer fieldId, String aggregationId, String kpiName, Integer entityId,
-			Integer vendorId, String vnName, String expression, Clob extendedExpression) throws SQLException, IOException {
+			Integer vendorId, String vnName, String expression, Clob extendedExpression) throws SQLException {
 		update(c, "DELETE FROM wmd_kpi_cache WHERE field_id = ?", fieldId);
 		update(c, "INSERT INTO wmd_kpi_cache (field_id, field_name, vn_field_name, vendor_id, entity_id, expression) VALUES (?, ?, ?, ?, ?, ?)",
 				fieldId, kpiName, vnName, vendorId, entityId, expression);
@@ -30,7 +28,7 @@ public final class WmDictionaryProcedures {
 			return;
 		update(c, "DELETE FROM wmd_kpi_cache_expr WHERE field_id = ? AND aggr_type = ?", fieldId, aggregationId);
 		update(c, "INSERT INTO wmd_kpi_cache_expr (field_id, aggr_type, expression) VALUES (?, ?, ?)", fieldId, aggregationId,
-				read(extendedExpression));
+				extendedExpression.getSubString(1, (int) extendedExpression.length()));
 	}
 
 	/**
@@ -67,7 +65,7 @@ public final class WmDictionaryProcedures {
 				dataType, description, heading1, heading2, aggregationId, fieldId);
 		update(c, "UPDATE wmd_udc_def SET udc_source = ?, complex = ?, status = 'N' WHERE field_id = ?", source, complex, fieldId);
 		update(c, "DELETE FROM wmd_field_tech WHERE field_id = ?", fieldId);
-		PreparedStatement st = c.prepareStatement("SELECT tech_id, tech_bit FROM wmd_technology");
+		PreparedStatement st = prepare(c, "SELECT tech_id, tech_bit FROM wmd_technology");
 		try {
 			ResultSet rs = st.executeQuery();
 			while (rs.next())
@@ -94,11 +92,16 @@ public final class WmDictionaryProcedures {
 		update(c, "ANALYZE");
 	}
 
-	private static int update(Connection c, String sql, Object... values) throws SQLException {
+	private static PreparedStatement prepare(Connection c, String sql, Object... values) throws SQLException {
 		PreparedStatement st = c.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++)
+			st.setObject(i + 1, values[i]);
+		return st;
+	}
+
+	private static int update(Connection c, String sql, Object... values) throws SQLException {
+		PreparedStatement st = prepare(c, sql, values);
 		try {
-			for (int i = 0; i < values.length; i++)
-				st.setObject(i + 1, values[i]);
 			return st.executeUpdate();
 		} finally {
 			st.close();
@@ -106,24 +109,12 @@ public final class WmDictionaryProcedures {
 	}
 
 	private static Integer queryInt(Connection c, String sql, Object... values) throws SQLException {
-		PreparedStatement st = c.prepareStatement(sql);
+		PreparedStatement st = prepare(c, sql, values);
 		try {
-			for (int i = 0; i < values.length; i++)
-				st.setObject(i + 1, values[i]);
 			ResultSet rs = st.executeQuery();
 			return rs.next() ? Integer.valueOf(rs.getInt(1)) : null;
 		} finally {
 			st.close();
 		}
-	}
-
-	private static String read(Clob clob) throws SQLException, IOException {
-		StringBuilder text = new StringBuilder();
-		Reader reader = clob.getCharacterStream();
-		char[] buffer = new char[4096];
-		for (int n; (n = reader.read(buffer)) > 0;)
-			text.append(buffer, 0, n);
-		reader.close();
-		return text.toString();
 	}
 }

@@ -220,7 +220,6 @@ public class KPIMappingServiceImpl {
                                 case 0:
                                     break;
                                 case 1:
-                                    processed++;
                                     cc++;
                                     break;
                             }

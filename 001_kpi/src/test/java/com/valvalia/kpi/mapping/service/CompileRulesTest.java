@@ -14,14 +14,17 @@ import org.junit.Test;
  */
 public class CompileRulesTest extends SampleDatabase {
 
-	@Test
+	@Test(timeout = 10000)
 	public void failuresAndRecursionSpreadToTheFieldsThatUseThem() throws Exception {
 		addKPI(206, "broken", "sumsum", "[Cell]![nothing]");
 		addKPI(207, "uses_broken", "sumsum", "[Cell]![broken] * 2");
 		addKPI(208, "ping", "sumsum", "[Cell]![pong] + 1");
 		addKPI(209, "pong", "sumsum", "[Cell]![ping] - 1");
+		// success_rate uses the group success, whose Ericsson member now waits on the recursion.
+		execute("UPDATE wmd_field_def SET field_calc_source = '[Cell]![attempts] - [Cell]![ping]' WHERE field_id = 203");
 		Map<String, Object> errors = sync();
-		assertEquals(4, errors.size());
+		assertEquals(6, errors.size());
+		assertEquals(message("dictionary.recursive.calc", "Cell", "success_rate"), errors.get("Cell.success_rate"));
 		assertEquals(message("dictionary.field.notfound", "Cell", "nothing"), errors.get("Cell.broken"));
 		assertTrue(errors.containsKey("Cell.uses_broken"));
 		assertEquals(message("dictionary.recursive.calc", "Cell", "ping"), errors.get("Cell.ping"));

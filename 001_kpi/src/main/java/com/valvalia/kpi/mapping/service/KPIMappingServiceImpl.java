@@ -917,6 +917,10 @@ public class KPIMappingServiceImpl {
         // is stored. It then commits unless auto-commit is on and returns the error map.
         KPICacheDictionary dictionary = new KPICacheDictionary(persistenceManager.getConnection(), false);
         
+        // Stays true until the commit succeeds, so any exception inside the try makes the finally
+        // roll back before closing. The connection is closed in both cases.
+        boolean failed=true;
+        try{
         RollupBuilder builder = new RollupBuilder(persistenceManager.getConnection(), dictionary);
         builder.process();
         
@@ -924,10 +928,6 @@ public class KPIMappingServiceImpl {
         int counters = dictionary.preloadCounters();
         trace.info(counters + " counters were preloaded");
 
-        // Stays true until the commit succeeds, so any exception inside the try makes the finally
-        // roll back before closing. The connection is closed in both cases.
-        boolean failed=true;
-        try{
 	        ArrayList list = persistenceManager.startSync(dictionary);
 	        trace.info(list.size() + " KPI to recompile");
 	        ParsedField[] parsed = new ParsedField[list.size()];

@@ -509,9 +509,8 @@ public class KPIMappingServiceImpl {
                 ParsedField parsed = new ParsedField();
                 parsed.field = (WmCalcField)unresolved.get(i);
                 parsed.name = parsed.field.descriptiveString();
-                // ParsedField equality uses only the field, and HashSet.add keeps the first entry.
-                // A given field that is already in the unresolved list therefore keeps updated
-                // false and cannot trigger failOnError.
+                // ParsedField equality uses only the field, and HashSet.add keeps the first entry,
+                // so a given field that is also in the unresolved list replaces the stored one below.
                 unique.add(parsed);
             }
             for (int i = 0; i < fields.length; i++) {
@@ -519,6 +518,7 @@ public class KPIMappingServiceImpl {
                 parsed.field = fields[i];
                 parsed.name = parsed.field.descriptiveString();
                 parsed.updated = true;
+                unique.remove(parsed);
                 unique.add(parsed);
             }
 

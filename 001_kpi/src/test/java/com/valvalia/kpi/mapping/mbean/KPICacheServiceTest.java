@@ -57,9 +57,14 @@ public class KPICacheServiceTest extends SampleDatabase {
 		WmEntity cell = new KPICacheDictionary(connection).findEntity("Cell");
 		WmCalcField changed = new WmCalcField("drop_rate", cell, "[Cell]![drops] * 100 / [Cell]![attempts]", AggregationType.sumsum, 0);
 		changed.setFieldId(201);
-		assertEquals(new HashMap(), service.load(connection, new WmCalcField[] { changed }, true));
+		// A given field that is also unresolved is compiled as given.
+		addKPI(207, "half_drops", "sumsum", "[Cell]![drops] / 2");
+		WmCalcField quarter = new WmCalcField("half_drops", cell, "[Cell]![drops] / 4", AggregationType.sumsum, 0);
+		quarter.setFieldId(207);
+		assertEquals(new HashMap(), service.load(connection, new WmCalcField[] { changed, quarter }, true));
 		assertEquals("[CELL]![drops] * 100 / [CELL]![attempts]", cached(201));
 		assertEquals("[CELL]![drop_rate] / 100", cached(206));
+		assertEquals("[CELL]![drops] / 4", cached(207));
 	}
 
 	@Test

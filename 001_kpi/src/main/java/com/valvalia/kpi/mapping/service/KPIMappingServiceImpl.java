@@ -904,6 +904,14 @@ public class KPIMappingServiceImpl {
         persistenceManager.clearBatchStatements();
 
         persistenceManager.renameUDCField(renamed, fieldName);
+        // renameUDCField stores the renamed UDC with no dependencies, so those of its own
+        // expression are stored again.
+        dictionary.resetReferences();
+        WmExpCacheParser parser = new WmExpCacheParser(dictionary, entity, new KPIParsedName(newFieldName));
+        factory.parse(entity, renamed.getSource(), true).prepareCache(parser).print(parser);
+        persistenceManager.insertField(renamed, new KPIParsedName(newFieldName), parser.getExpression(),
+                dictionary.resetDependencies(), true, renamed.aggregationType(), null);
+        persistenceManager.clearBatchStatements();
         return candidates;
     }
 

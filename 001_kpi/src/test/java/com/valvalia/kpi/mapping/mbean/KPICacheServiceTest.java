@@ -129,6 +129,10 @@ public class KPICacheServiceTest extends SampleDatabase {
 		assertEquals("[CELL]![traffic2] + [CELL]![drop_rate]", cached(302));
 		assertEquals("traffic2", queryString("SELECT field_name FROM wmd_field_uuid WHERE field_uuid LIKE '%301'"));
 		assertTrue(count("SELECT COUNT(*) FROM wmd_dict_field_depend WHERE parent_field_id = 302 AND child_field_id = 301") > 0);
+
+		// The renamed UDC keeps the dependencies of its own expression.
+		assertEquals(0, service.renameUDC(connection, "Cell", "udc_double", "double2").length);
+		assertEquals(1, count("SELECT COUNT(*) FROM wmd_dict_field_depend WHERE parent_field_id = 302 AND child_field_id = 201"));
 	}
 
 	@Test

@@ -530,7 +530,8 @@ public class PersistenceManagerImpl implements PersistenceManagerInterface
 			deleteFieldDependStatement.setInt(1, fieldId);
 			deleteFieldDependStatement.execute();
 
-			deleteCacheStatement = conn.prepareStatement(DELETE_CACHE);
+			if (deleteCacheStatement == null)
+				deleteCacheStatement = conn.prepareStatement(DELETE_CACHE);
 			deleteCacheStatement.setInt(1, fieldId);
 			deleteCacheStatement.execute();
 		}
@@ -1542,8 +1543,9 @@ public class PersistenceManagerImpl implements PersistenceManagerInterface
             tempClobWriter.close();
         }
         catch (final Exception exp) {
-            tempClob.freeTemporary();
-            exp.printStackTrace();
+            if (tempClob != null)
+                tempClob.freeTemporary();
+            throw new SQLException(exp.getMessage(), exp);
         }
         finally {
             if (stmt != null) {

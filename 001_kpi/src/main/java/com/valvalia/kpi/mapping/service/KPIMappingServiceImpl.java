@@ -1124,8 +1124,8 @@ public class KPIMappingServiceImpl {
 
             // Lookup udc ids
             ResultSet rs = null;
-            // An SQLException while reading ends the lookup silently. UDCs not matched by then
-            // keep field id 0 and are created rather than updated.
+            // UDCs not matched keep field id 0 and are created rather than updated; an SQLException
+            // while reading ends the import.
             try {
                 rs = persistenceManager.loadUDCFieldResultSet(dictionary);
 
@@ -1166,7 +1166,8 @@ public class KPIMappingServiceImpl {
                     }
                 }
             } catch (SQLException e) {
-                // ignored
+                trace.error(e.getMessage(), e);
+                throw new LocalizedException("dictionary.sqlerror", e.getMessage());
             } finally {
                 if (rs != null)
                     WmSqlUtil.close(rs);

@@ -132,13 +132,7 @@ public class KPICacheService extends ServiceMBeanSupport implements KPICacheServ
 	public HashMap sync(String dataSet) throws LocalizedException {
 		Connection con = WmDataSourceUtil.getConnection(dataSet);		
 		KPIMappingServiceImpl service = new KPIMappingServiceImpl(con);
-		// service.sync closes the connection itself once its dictionary is built; this also
-		// closes it when building the dictionary fails.
-		try {
-			return service.sync();
-		} finally {
-			WmSqlUtil.closeConnection(con);
-		}
+		return service.sync();
 	}
 
 	//jmx called

@@ -923,12 +923,13 @@ public class KPIMappingServiceImpl {
     public HashMap sync() throws LocalizedException {
         // Recompiles whatever startSync returns without failOnError, so every field that compiles
         // is stored. It then commits unless auto-commit is on and returns the error map.
-        KPICacheDictionary dictionary = new KPICacheDictionary(persistenceManager.getConnection(), false);
+        KPICacheDictionary dictionary = null;
         
         // Stays true until the commit succeeds, so any exception inside the try makes the finally
         // roll back before closing. The connection is closed in both cases.
         boolean failed=true;
         try{
+        dictionary = new KPICacheDictionary(persistenceManager.getConnection(), false);
         RollupBuilder builder = new RollupBuilder(persistenceManager.getConnection(), dictionary);
         builder.process();
         
@@ -962,7 +963,8 @@ public class KPIMappingServiceImpl {
 			failed=false;
 			return errors;
         }finally{
-        	dictionary.clearConnection();
+        	if (dictionary != null)
+        		dictionary.clearConnection();
         	persistenceManager.clearConnection();
 			if (failed){
 				WmSqlUtil.rollbackAndClose(persistenceManager.getConnection());

@@ -20,13 +20,13 @@ import java.util.List;
  * Persistence operations for KPI fields and UDCs that work through one JDBC connection.
  */
 public interface PersistenceManagerInterface {
-	public void insertField(WmCalcField definition, 
-							KPIParsedName parsedName,
-							String tech,
-							WmField[] fields,
-							boolean checkParents,
-							AggregationType aggregationType,
-							String udcExpression) throws LocalizedException;
+	public void insertField(WmCalcField field, 
+							KPIParsedName name,
+							String expression,
+							WmField[] dependencies,
+							boolean isUpdate,
+							AggregationType newAggregationType,
+							String extendedExpression) throws LocalizedException;
 
 	/**
 	 * KPICacheService calls this in a finally block after every operation, so the manager does not
@@ -34,7 +34,7 @@ public interface PersistenceManagerInterface {
 	 */
 	void clearConnection();
 
-	void deleteUDC(int udcType, String udcName, String userName) throws LocalizedException;
+	void deleteUDC(int fieldId, String entityName, String fieldName) throws LocalizedException;
 
 	int deleteField(int fieldId) throws LocalizedException;
 	
@@ -45,11 +45,11 @@ public interface PersistenceManagerInterface {
 	Connection getConnection();
 	
 	/**
-	 * Looks up the UDC fields that depend on the named KPI, resolving them through the given
-	 * dictionary.
+	 * Looks up the UDC fields whose source contains the given reference pattern, resolving them
+	 * through the given dictionary.
 	 */
 	WmUDCField[] getDependentUdcFields(
-			String kpiName,
+			String pattern,
 			KPICacheDictionary dictionary) throws LocalizedException;
 
 	List getUDCCollectionFields(
@@ -58,14 +58,14 @@ public interface PersistenceManagerInterface {
 			KPICacheDictionary dictionary) 
 			throws LocalizedException;
 
-	void updateUDCExpression(WmUDCField udcField,
-			String creator,
-			String description,
+	void updateUDCExpression(WmUDCField field,
+			String udcExpression,
+			String kpiExpression,
 			WmField[] dependencies,
-			AggregationType aggregationType,
-			String udcExpression) throws LocalizedException;
+			AggregationType newAggregationType,
+			String extendedExpression) throws LocalizedException;
 
-	void renameUDCField(WmUDCField udcField, String newName) throws LocalizedException;
+	void renameUDCField(WmUDCField field, String oldName) throws LocalizedException;
 
 	UDCImpExpData[] loadUDCList(KPICacheDictionary dictionary)
 			throws LocalizedException;
@@ -83,35 +83,35 @@ public interface PersistenceManagerInterface {
 	ResultSet loadUDCFieldResultSet(KPICacheDictionary dictionary) throws LocalizedException;
 
 	/**
-	 * Overload pair. One takes doCheckDependInvalidate explicitly and the other leaves it out.
-	 * Both return an int.
+	 * Overload pair. One takes complexData explicitly and the other reads it from the field.
+	 * Both return the new field id.
 	 */
-	int createUDC(WmUDCField field, boolean doCheckDependInvalidate,
-			int udcType, String entity, String creator, String udcExpression,
-			String udcDescription, String[] techs, String checkFlag)
+	int createUDC(WmUDCField field, boolean complexData,
+			int userId, String dataType, String heading1, String heading2,
+			String description, String[] technologies, String uuid)
 			throws LocalizedException;
 
 	int createUDC(WmUDCField field,
-			int udcType, String entity, String creator, String udcExpression,
-			String udcDescription, String[] techs, String checkFlag)
+			int userId, String dataType, String heading1, String heading2,
+			String description, String[] technologies, String uuid)
 			throws LocalizedException;
 
 	/**
-	 * Same overload pattern as createUDC, with and without doCheckDependInvalidate.
+	 * Same overload pattern as createUDC, with and without complexData.
 	 */
-	void updateUDC(WmUDCField field, boolean doCheckDependInvalidate,
-			int udcType, String entity, String creator, String udcExpression,
-			String udcDescription, String[] techs) throws LocalizedException;
+	void updateUDC(WmUDCField field, boolean complexData,
+			int userId, String dataType, String heading1, String heading2,
+			String description, String[] technologies) throws LocalizedException;
 
 	void updateUDC(WmUDCField field,
-			int udcType, String entity, String creator, String udcExpression,
-			String udcDescription, String[] techs) throws LocalizedException;
+			int userId, String dataType, String heading1, String heading2,
+			String description, String[] technologies) throws LocalizedException;
 
 	AggregationType getAggregationType(String aggregationType) throws LocalizedException;
 
 	int lookupUserId(String userName) throws LocalizedException;
 
-	String lookupFieldDataType(String fieldName, String fieldEntity) throws LocalizedException;
+	String lookupFieldDataType(String entityName, String fieldName) throws LocalizedException;
 
 	void analyzeDictionary() throws LocalizedException;
 
@@ -127,5 +127,5 @@ public interface PersistenceManagerInterface {
 
 	void clearBatchStatements() throws LocalizedException;
 	
-	String validateUUID(String uuid,String entity,String fieldName);
+	String validateUUID(String entityName,String fieldName,String uuid);
 }

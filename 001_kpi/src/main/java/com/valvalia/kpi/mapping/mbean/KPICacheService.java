@@ -35,8 +35,8 @@ public class KPICacheService extends ServiceMBeanSupport implements KPICacheServ
 	//jmx called
 	public String validateUDC(
 			Connection connection, 
-			String expression, 
-			String validationTec) throws LocalizedException {
+			String entityName, 
+			String expression) throws LocalizedException {
 		// Created inside the try so that if the dictionary constructor throws, the finally block
 		// still clears the service's persistence connection.
 		KPICacheDictionary dictionary = null;
@@ -44,7 +44,7 @@ public class KPICacheService extends ServiceMBeanSupport implements KPICacheServ
 		
 		try {
 			dictionary = new KPICacheDictionary(connection);
-			return service.validate(dictionary, expression, "udc", -1, validationTec, true);
+			return service.validate(dictionary, entityName, "udc", -1, expression, true);
 		} finally {
 			// Null when the dictionary constructor failed, so it is checked before clearing.
 			if (dictionary != null)
@@ -83,15 +83,15 @@ public class KPICacheService extends ServiceMBeanSupport implements KPICacheServ
 	//jmx called
 	public void deleteUDC(
 			Connection connection,
-	 		int udcType, 
-	 		String name, 
-	 		String creator) throws LocalizedException {
+	 		int fieldId, 
+	 		String entityName, 
+	 		String fieldName) throws LocalizedException {
 		
 		KPIMappingServiceImpl service = new KPIMappingServiceImpl(connection);
 		
 		// No dictionary is needed here, so only the persistence manager is cleared afterwards.
 		try {
-			service.persistence().deleteUDC(udcType, name, creator);
+			service.persistence().deleteUDC(fieldId, entityName, fieldName);
 		} finally {
 			service.persistence().clearConnection();
 		}		

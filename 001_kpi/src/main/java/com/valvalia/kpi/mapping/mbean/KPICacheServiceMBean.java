@@ -19,8 +19,8 @@ public interface KPICacheServiceMBean extends ServiceMBean {
 	
 	String validateUDC(
 			Connection connection, 
-			String expression, 
-			String validationTech) throws LocalizedException;
+			String entityName, 
+			String expression) throws LocalizedException;
 	
 	UDCImpExpData createUDC(
 			Connection connection, 
@@ -31,9 +31,9 @@ public interface KPICacheServiceMBean extends ServiceMBean {
 	
 	void deleteUDC(
 			Connection connection,
-			int udcType,
-			String udcName, 
-			String creator) throws LocalizedException;
+			int fieldId,
+			String entityName, 
+			String fieldName) throws LocalizedException;
 	
 	WmUDCField[] renameUDC(
 			Connection connection, 

@@ -347,7 +347,7 @@ public class PersistenceManagerImpl implements PersistenceManagerInterface
 		while (rs.next())
 		{
 			int fieldId = rs.getInt(1);
-			String parentFieldName = rs.getString(2);
+			String fieldName = rs.getString(2);
 			String fieldType = rs.getString(3);
 			String expr = rs.getString(4);
 			String aggr = rs.getString(5);
@@ -359,7 +359,7 @@ public class PersistenceManagerImpl implements PersistenceManagerInterface
 			// fieldType is never null here because the queries select only E and U rows.
 			if (fieldType.equals("E"))
 			{
-				WmCalcField calc = new WmCalcField(parentFieldName, fieldEntity, expr, aggType, vendorId);
+				WmCalcField calc = new WmCalcField(fieldName, fieldEntity, expr, aggType, vendorId);
 				calc.setFieldId(fieldId);
 				ret.add(calc);
 			}
@@ -367,13 +367,13 @@ public class PersistenceManagerImpl implements PersistenceManagerInterface
 			{
 				String sbhDefinitionName = rs.getString(8);
 				String sbhRate = rs.getString(9);
-				WmUDCField calc = new WmUDCField(parentFieldName, fieldEntity, expr, aggType, vendorId,
+				WmUDCField calc = new WmUDCField(fieldName, fieldEntity, expr, aggType, vendorId,
 						sbhDefinitionName, sbhRate);
 				calc.setFieldId(fieldId);
 				ret.add(calc);
 			}
 			else
-				throw new LocalizedException("dictionary.field.unrecognized type", entityName, parentFieldName,
+				throw new LocalizedException("dictionary.field.unrecognized type", entityName, fieldName,
 						fieldType);
 		}
 		return ret;

@@ -1137,7 +1137,7 @@ public class KPIMappingServiceImpl {
                 // key.
                 while (rs.next()) {
                     int fieldId = rs.getInt(1);
-                    String parentFieldName = rs.getString(2);
+                    String fieldName = rs.getString(2);
                     String fieldType = rs.getString(3);
                     String expr = rs.getString(4);
                     String aggr = rs.getString(5);
@@ -1147,7 +1147,7 @@ public class KPIMappingServiceImpl {
                     WmEntity entity = dictionary.findEntity(entityName);
 
                     if (fieldType.equals("E")) {
-                        WmCalcField calc = new WmCalcField(parentFieldName, entity, expr, aggType, vendorId);
+                        WmCalcField calc = new WmCalcField(fieldName, entity, expr, aggType, vendorId);
                         calc.setFieldId(fieldId);
                         LoadUDCData data = (LoadUDCData)lookupMap.get(calc.descriptiveString().toUpperCase());
                         if (data != null && !data.field.failed) {
@@ -1156,7 +1156,7 @@ public class KPIMappingServiceImpl {
                     } else if (fieldType.equals("U")) {
                         String sbhDefinitionName = rs.getString(8);
                         String sbhRate = rs.getString(9);
-                        WmUDCField calc = new WmUDCField(parentFieldName, entity, expr, aggType, vendorId, sbhDefinitionName, sbhRate);
+                        WmUDCField calc = new WmUDCField(fieldName, entity, expr, aggType, vendorId, sbhDefinitionName, sbhRate);
                         calc.setFieldId(fieldId);
                         LoadUDCData data = (LoadUDCData)lookupMap.get(calc.descriptiveString().toUpperCase());
                         if (data != null && !data.field.failed) {
@@ -1164,7 +1164,7 @@ public class KPIMappingServiceImpl {
                         }
                     } else {
                         throw new LocalizedException("dictionary.field.unrecognized type",
-                                entityName, parentFieldName, fieldType);
+                                entityName, fieldName, fieldType);
                     }
                 }
             } catch (SQLException e) {

@@ -24,7 +24,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -223,7 +222,7 @@ public class PersistenceManagerImpl implements PersistenceManagerInterface
 			insertCacheStatement.setString(7, expression);
                         CLOB extExpressionClob = null;
                         if (extendedExpression != null) {
-                            extExpressionClob = PersistenceManagerImpl.getCLOB(extendedExpression, this.conn);
+                            extExpressionClob = getCLOB(extendedExpression, conn);
                             insertCacheStatement.setClob(8, extExpressionClob);
                         } else
                             insertCacheStatement.setNull(8, Types.CLOB);
@@ -1566,11 +1565,11 @@ public class PersistenceManagerImpl implements PersistenceManagerInterface
         PreparedStatement st = null;
         int i = 0;
         try {
-            st = this.conn.prepareStatement(PersistenceManagerImpl.MERGE_CACHE_EXPR);
+            st = conn.prepareStatement(MERGE_CACHE_EXPR);
             for (i = 0; i < fields.length; ++i) {
-                final CLOB clob = PersistenceManagerImpl.getCLOB(fields[i].getSource(), this.conn);
+                final CLOB clob = getCLOB(fields[i].getSource(), conn);
                 st.setInt(1, fields[i].getFieldId());
-                st.setString(2, new Character(fields[i].aggregationType().getId()).toString());
+                st.setString(2, Character.toString(fields[i].aggregationType().getId()));
                 st.setClob(3, clob);
                 st.execute();
                 clob.freeTemporary();
@@ -1578,8 +1577,8 @@ public class PersistenceManagerImpl implements PersistenceManagerInterface
         }
         catch (SQLException ex) {
             // i names the field being processed; "batch" is logged when i is past the last field.
-            PersistenceManagerImpl.trace.error("Failed to process " + ((i < fields.length) ? fields[i].fieldName() : "batch") + ": " + ex.getMessage());
-            PersistenceManagerImpl.trace.error(PersistenceManagerImpl.MERGE_CACHE_EXPR, ex);
+            trace.error("Failed to process " + ((i < fields.length) ? fields[i].fieldName() : "batch") + ": " + ex.getMessage());
+            trace.error(MERGE_CACHE_EXPR, ex);
             throw new LocalizedException("dictionary.sqlerror", ex.getMessage());
         }
         finally {
@@ -1640,9 +1639,7 @@ public class PersistenceManagerImpl implements PersistenceManagerInterface
     }
 
     private String generateUUID() {
-      Statement st = null;
-      RandomKeyGeneratorImpl uuidGenerator = new RandomKeyGeneratorImpl();
-      return  uuidGenerator.generateUUID();
+      return new RandomKeyGeneratorImpl().generateUUID();
     }
 
     /**

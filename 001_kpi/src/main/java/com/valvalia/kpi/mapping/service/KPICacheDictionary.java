@@ -806,8 +806,7 @@ public class KPICacheDictionary
 			_logger.error("KPICacheDictionary.preloadCounters - " + x, x);
 			throw new WmDictionaryException(
 				x,
-				new String(
-					"KPICacheDictionary.preloadCounters - failed to preload counters."));
+				"KPICacheDictionary.preloadCounters - failed to preload counters.");
 		}
 		finally
 		{

@@ -296,7 +296,7 @@ public class KPIMappingServiceImpl {
 	        parser.setOverrideCounterAggregator(counterOverride);
 			
 	        NodeEntityVisitor nodeEntityVisitor = new NodeEntityVisitor(parsed.field.entity());			
-			((WmExpNode) (parsed.tree)).acceptVisitor(nodeEntityVisitor);
+			parsed.tree.acceptVisitor(nodeEntityVisitor);
 			boolean multipleLevelEntity = nodeEntityVisitor.isMultipleLevelEntity();
 			
 			timeAggr.setMultipleEntityAggregation(multipleLevelEntity);
@@ -1073,8 +1073,7 @@ public class KPIMappingServiceImpl {
                         parsed[i].error = "Unknown vendor";
                     } else {
                     	// validate UUID
-                    	String errorMessage = null;
-                    	errorMessage = persistenceManager.validateUUID(udc[i].getEntityName(), udc[i].getFieldName(), udc[i].getUuid());
+                    	String errorMessage = persistenceManager.validateUUID(udc[i].getEntityName(), udc[i].getFieldName(), udc[i].getUuid());
                     	if (errorMessage != null) {
                             parsed[i].failed = true;
                             trace.error("Failed to parse " + udc[i].getEntityName() + "." + parsed[i].struct.kpiName + ": " + errorMessage);

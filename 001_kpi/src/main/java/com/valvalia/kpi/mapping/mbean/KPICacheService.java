@@ -141,7 +141,6 @@ public class KPICacheService extends ServiceMBeanSupport implements KPICacheServ
 		
 		Connection con = null;
 		FileOutputStream stream = null;
-		boolean failed = true;
 		
 		try
 		{
@@ -150,10 +149,7 @@ public class KPICacheService extends ServiceMBeanSupport implements KPICacheServ
 			// Opened after the connection, so if the file cannot be created, only the connection
 			// is closed in finally.
 			stream = new FileOutputStream(file);
-			int nr = service.dumpUDC(new OutputStreamWriter(stream));
-			failed = false;
-			
-			return nr;
+			return service.dumpUDC(new OutputStreamWriter(stream));
 		}
 		finally
 		{
@@ -180,16 +176,12 @@ public class KPICacheService extends ServiceMBeanSupport implements KPICacheServ
 		
 		Connection con = null;
 		FileReader reader = null;
-		boolean failed = true;
 
 		try	{
 			con = WmDataSourceUtil.getConnection(connectionProviderName);
 			KPIMappingServiceImpl service = new KPIMappingServiceImpl(con);
 			reader = new FileReader(file);
-			String[] ret = service.loadUDC(reader, userName);
-			failed = false;
-		
-			return ret;
+			return service.loadUDC(reader, userName);
 		}
 		catch (IOException ex) {
 			trace.error(ex);

@@ -95,8 +95,8 @@ public class KPICacheAccessorBean
 			throw e;
 		}
 	}
-	public void setSessionContext(SessionContext arg0) {
-		ctx = arg0;
+	public void setSessionContext(SessionContext context) {
+		ctx = context;
 	}
 
 	SessionContext ctx;
